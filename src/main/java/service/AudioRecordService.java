@@ -241,12 +241,12 @@ public class AudioRecordService extends Service {
 
                         audioRecordCls.resumeRecord(getBaseContext());
 
-                        final Intent fpintent = new Intent();
+                        final Intent resumeIntent = new Intent();
                         // After a resume the file list is broadcast again, since resuming may add
                         // to the files.
-                        fpintent.putExtra("fileList", audioRecordCls.getFileList());
-                        fpintent.setAction(Actions.FILENAME_ACTION);
-                        sendBroadcast(fpintent);
+                        resumeIntent.putExtra("fileList", audioRecordCls.getFileList());
+                        resumeIntent.setAction(Actions.FILENAME_ACTION);
+                        sendBroadcast(resumeIntent);
                     }
 
                     break;
