@@ -39,7 +39,7 @@ public class AudioRecordService extends Service {
     /**
      * 录音状态 0.服务创建 1.录音中 2.暂停录音
      */
-    private int RecordState = 0;
+    private volatile int RecordState = 0;
 
     @Override
     public void onCreate() {
@@ -166,14 +166,12 @@ public class AudioRecordService extends Service {
                     break;
                 case "STOP":
 
-                    if (RecordState == 1) {
+                    if (RecordState != 0) {
                         // The state is reset before stopping, which lets the ticker thread exit
                         // and allows a new START later.
                         RecordState = 0;
 
                         if (audioRecordCls == null) break;
-                        // A STOP issued while paused skips this block, so stopRecord is not called
-                        // and no RECORD_STOP broadcast is sent; the service still stops itself.
                         audioRecordCls.stopRecord();
 
                         // wait save file done

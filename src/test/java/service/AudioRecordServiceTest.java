@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import service.common.Actions;
+import service.media.AudioRecordCls;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecordServiceTest {
@@ -88,7 +89,10 @@ public class AudioRecordServiceTest {
         assertEquals(2, both.size());
         assertEquals(first.get(0).replace("-0.mp3", "-1.mp3"), both.get(1));
         Thread.sleep(300);
-        send("STOP");
+        send("PAUSE");
+        // A STOP while paused still ends the recording and is answered.
+        assertEquals("OK", send("STOP").getStringExtra("RECORD_STOP"));
+        assertEquals(AudioRecordCls.RecordState.STATUS_STOP, AudioRecordCls.getInstance().status);
         assertTrue(mpegFrames(both.get(1)) > 10);
     }
 

@@ -307,7 +307,8 @@ public class AudioRecordCls {
 
     /**
      * Stopping the recorders makes the encoder thread finish the file and then call release(). A
-     * paused session is not stopped here, so its recorders are not released.
+     * paused session's encoder has already closed its file and kept the recorders, so once it has
+     * finished they are released here.
      */
     public void stopRecord() {
         Log.d(TAG, "===stopRecord===");
@@ -319,6 +320,14 @@ public class AudioRecordCls {
                 audioCapture.stop();
             }
             this.status = RecordState.STATUS_STOP;
+        } else if (status == RecordState.STATUS_PAUSE) {
+            try {
+                encodeThread.join();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            this.status = RecordState.STATUS_STOP;
+            release();
         } else {
             Log.d(TAG, "===录音尚未开始===");
         }
