@@ -276,8 +276,6 @@ public class AudioRecordService extends Service {
         }
 
         Resources resources = getApplication().getResources();
-        // icoid is looked up here but the builder uses R.drawable.icon.
-        int icoid = resources.getIdentifier("app_icon_round", "drawable", getPackageName());
 
         Notification.Builder builder = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.icon)
@@ -311,18 +309,15 @@ public class AudioRecordService extends Service {
     /**
      * 将秒数格式化为 时分秒
      */
-    public static String FormatMiss(long miss) {
-        String hh = ((int) miss % 3600) / 60 + "";
-        String mm = ((int) miss % 3600) % 60 + "";
-        String ss = ((int) miss % 3600) / 60 + "";
+    public static String FormatMiss(long seconds) {
         // Hours are not wrapped, so 3725 seconds gives "01时02分05秒" and 360000 seconds gives
         // "100时00分00秒".
-        String hh_ = miss / 3600 > 9 ? (miss / 3600) + "" : "0" + miss / 3600;
+        String hh = seconds / 3600 > 9 ? (seconds / 3600) + "" : "0" + seconds / 3600;
 
-        String mm_ = miss % 3600 / 60 > 9 ? (miss % 3600) / 60 + "" : "0" + miss % 3600 / 60;
-        String ss_ = miss % 60 > 9 ? miss % 60 + "" : "0" + miss % 60;
+        String mm = seconds % 3600 / 60 > 9 ? (seconds % 3600) / 60 + "" : "0" + seconds % 3600 / 60;
+        String ss = seconds % 60 > 9 ? seconds % 60 + "" : "0" + seconds % 60;
 
-        return hh_ + "时" + mm_ + "分" + ss_ + "秒";
+        return hh + "时" + mm + "分" + ss + "秒";
     }
 
     private void closeNotify() {
