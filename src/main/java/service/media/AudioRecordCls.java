@@ -442,13 +442,13 @@ public class AudioRecordCls {
             // The loop ends as soon as either source stops recording.
             while (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING && audioCapture.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 Log.d(TAG, "audio recorder is running MODE_MIC_APP");
-                int delta_size = audioRecord.read(mic_buffer, 0, bufferSizeInBytes);
+                int micReadSize = audioRecord.read(mic_buffer, 0, bufferSizeInBytes);
                 readSize = audioCapture.read(app_buffer, 0, bufferSizeInBytes);
-                if (delta_size > 0 && readSize > 0 && null != fos) {
-                    // Both whole buffers are averaged, but only delta_size samples are encoded.
+                if (micReadSize > 0 && readSize > 0 && null != fos) {
+                    // Both whole buffers are averaged, but only micReadSize samples are encoded.
                     // The app buffer is used only up to that length, even when readSize differs.
                     short[] audioFrame = AudioMixer.average(new short[][]{mic_buffer, app_buffer});
-                    int encodedSize = mLame.buffer(audioFrame, audioFrame, delta_size, mp3Buffer);
+                    int encodedSize = mLame.buffer(audioFrame, audioFrame, micReadSize, mp3Buffer);
                     if (encodedSize > 0) {
                         try {
                             fos.write(mp3Buffer, 0, encodedSize);
