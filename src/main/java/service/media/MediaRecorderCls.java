@@ -80,7 +80,7 @@ public class MediaRecorderCls {
         fileName = DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance(Locale.CHINA)).toString();
         // Overwritten below by the string key "AudioSource", with DEFAULT when that key is
         // missing.
-        AUDIO_SOURCE = params.getInt("AudioSource", 0);
+        AUDIO_SOURCE = params.getInt("AudioSource", MediaRecorder.AudioSource.DEFAULT);
         AUDIO_CHANNELS = params.getInt("numberOfChannels", 1);
         AUDIO_SAMPLING_RATE = params.getInt("sampleRate", 16000);
         // A default of 64000 here, not the 640000 in the field initialiser.
